@@ -3217,23 +3217,23 @@ public final class InvaderScreen {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (step != 0) {
-            if (step < MainCanvas.softKeyFrames || softKeyDrawn == 1) {
+            if (step < MainCanvas.fontHeight || softKeyDrawn == 1) {
                 softKeyDrawn = 0;
                 if (mode == 5) {
                     CanvasUtil.setColor(graphics, 0);
-                    fillRect(graphics, MainCanvas.softKeyX, MainCanvas.softKeyY - 2 * textScale, MainCanvas.softKeyWidth + 10, 8 + 2 * textScale);
+                    fillRect(graphics, MainCanvas.commandX, MainCanvas.commandY - 2 * textScale, MainCanvas.pauseWidth + 10, 8 + 2 * textScale);
                     if (colorMode == 0) {
                         CanvasUtil.setColor(graphics, 16711680);
                     } else {
                         CanvasUtil.setColor(graphics, 16777215);
                     }
                     if (blackBackground == 0) {
-                        graphics.setClip(MainCanvas.softKeyX, MainCanvas.softKeyY - 2 * textScale, MainCanvas.softKeyWidth + 10, 8 + 2 * textScale);
+                        graphics.setClip(MainCanvas.commandX, MainCanvas.commandY - 2 * textScale, MainCanvas.pauseWidth + 10, 8 + 2 * textScale);
                         CanvasUtil.drawImage(graphics, backgroundImage, 0, backgroundTop, 1);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (playing == 1) {
-                        graphics.setClip(MainCanvas.softKeyX, MainCanvas.softKeyY - 2 * textScale, MainCanvas.softKeyWidth + 10, 8 + 2 * textScale);
+                        graphics.setClip(MainCanvas.commandX, MainCanvas.commandY - 2 * textScale, MainCanvas.pauseWidth + 10, 8 + 2 * textScale);
                         graphics.drawLine(0, groundY, screenWidth, groundY);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -3274,7 +3274,7 @@ public final class InvaderScreen {
                         }
                     }
                     if (mode == 12) {
-                        if (!MainCanvas.hideMoreGames) {
+                        if (!MainCanvas.noAds) {
                             if (rowY(36) + 8 >= screenHeight - 8 - 2 * textScale) {
                                 displayStr(graphics, Strings.get("title"), -1, 36, 65280, 0, true);
                             }
@@ -3301,22 +3301,22 @@ public final class InvaderScreen {
         }
         if (mode == 5) {
             if (gameOver == 0) {
-                drawSoftKeyLabels(graphics, null, MainCanvas.gameSoftKey, step);
+                drawSoftKeyLabels(graphics, null, MainCanvas.pauseLabel, step);
             } else {
-                drawSoftKeyLabels(graphics, MainCanvas.leftSoftKey, MainCanvas.gameOverSoftKey, step);
+                drawSoftKeyLabels(graphics, MainCanvas.titleLabel, MainCanvas.retryLabel, step);
             }
         } else if (mode != 10 && mode != 13 && mode != 4) {
             if (mode == 12) {
-                drawSoftKeyLabels(graphics, null, MainCanvas.selectSoftKey, step);
+                drawSoftKeyLabels(graphics, null, MainCanvas.exitLabel, step);
             } else if (mode == 3) {
                 if (screen == 1) {
-                    drawSoftKeyLabels(graphics, MainCanvas.selectSoftKey, MainCanvas.titleSoftKey, step);
+                    drawSoftKeyLabels(graphics, MainCanvas.exitLabel, MainCanvas.menuLabel, step);
                 } else {
-                    drawSoftKeyLabels(graphics, MainCanvas.leftSoftKey, MainCanvas.attractSoftKey, step);
+                    drawSoftKeyLabels(graphics, MainCanvas.titleLabel, MainCanvas.startLabel, step);
                 }
             }
         } else {
-            drawSoftKeyLabels(graphics, null, MainCanvas.backSoftKey, step);
+            drawSoftKeyLabels(graphics, null, MainCanvas.backLabel, step);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         return 0;
@@ -3406,7 +3406,7 @@ public final class InvaderScreen {
             displayStr(graphics, Strings.get("option"), -1, 24, 65280, 0, true);
             displayStr(graphics, Strings.get("stuff"), -1, 27, 65280, 0, true);
             displayStr(graphics, Strings.get("lang"), -1, 30, 65280, 0, true);
-            if (!MainCanvas.hideMoreGames) {
+            if (!MainCanvas.noAds) {
                 displayStr(graphics, Strings.get("gmg"), -1, 33, 65280, 0, true);
                 displayStr(graphics, Strings.get("title"), -1, 36, 65280, 0, true);
             } else {
@@ -3435,7 +3435,7 @@ public final class InvaderScreen {
             }
             if (invaderBitmapSprite != null) {
                 invaderBitmapSprite.setFrames(cursorFrames);
-                if (MainCanvas.hideMoreGames && menuIndex > 3) {
+                if (MainCanvas.noAds && menuIndex > 3) {
                     invaderBitmapSprite.setPosition(cursorX - invaderBitmapSprite.width - textScale, rowY(24 + (menuIndex - 1) * 3));
                 } else {
                     invaderBitmapSprite.setPosition(cursorX - invaderBitmapSprite.width - textScale, rowY(24 + menuIndex * 3));
@@ -3544,13 +3544,13 @@ public final class InvaderScreen {
         if (KeyInput.isUp(key)) {
             if (--menuIndex == -1) {
                 menuIndex = 4;
-            } else if (menuIndex == 3 && MainCanvas.hideMoreGames) {
+            } else if (menuIndex == 3 && MainCanvas.noAds) {
                 menuIndex--;
             }
         } else if (KeyInput.isDown(key)) {
             if (++menuIndex == 5) {
                 menuIndex = 0;
-            } else if (menuIndex == 3 && MainCanvas.hideMoreGames) {
+            } else if (menuIndex == 3 && MainCanvas.noAds) {
                 menuIndex++;
             }
         }
@@ -3839,7 +3839,7 @@ public final class InvaderScreen {
         if (!KeyInput.isUp(key) && !KeyInput.isRight(key)) {
             if (!KeyInput.isDown(key) && !KeyInput.isLeft(key)) {
                 if (KeyInput.isFire(key) || KeyInput.isSoftKey(key)) {
-                    gameMain.leaveHelp();
+                    gameMain.openSettings();
                     helpReset = 1;
                 }
             } else if (--page == 0) {

@@ -28,9 +28,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int returnWidth;
     public static int titleWidth;
     public static KeyInput keyInput;
-    public static Feedback alert;
-    public static MusicPlayer player;
-    public static StringTable strings;
+    public static Vibration alert;
+    public static SoundPlayer player;
+    public static Strings strings;
     private static int frame = 0;
     public static boolean noAds;
     private static String alterText;
@@ -169,15 +169,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         this.setProgress(0);
         MainCanvas.configLoaded = loadConfig();
         this.setProgress(5);
-        (MainCanvas.player = new MusicPlayer(19)).setVolume(40);
+        (MainCanvas.player = new SoundPlayer(19)).setVolume(40);
         if (MainCanvas.configLoaded == 1 && MainCanvas.soundOn == 1) {
             MainCanvas.player.setEnabled(true);
         }
         this.setProgress(10);
         this.setProgress(10);
-        MainCanvas.alert = new Feedback(MainCanvas.display);
+        MainCanvas.alert = new Vibration(MainCanvas.display);
         if (MainCanvas.configLoaded == 1 && MainCanvas.vibrateOn == 1) {
-            Feedback.setEnabled(true);
+            Vibration.setEnabled(true);
         }
         this.setProgress(14);
         this.setProgress(17);
@@ -199,10 +199,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MainCanvas.actionCodes = new byte[]{-1, 47, 48, -1};
         }
         this.setProgress(42);
-        MainCanvas.strings = new StringTable("t");
+        MainCanvas.strings = new Strings("t");
         this.setProgress(49);
-        if (MainCanvas.configLoaded == 1 && MainCanvas.selectedIndex < StringTable.count()) {
-            StringTable.select((String) StringTable.getItems().elementAt(MainCanvas.selectedIndex));
+        if (MainCanvas.configLoaded == 1 && MainCanvas.selectedIndex < Strings.count()) {
+            Strings.select((String) Strings.getItems().elementAt(MainCanvas.selectedIndex));
         }
         this.setProgress(56);
         this.setProgress(63);
@@ -231,11 +231,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             if (dataInputStream.readByte() != 0) {
                 MainCanvas.selectedIndex = dataInputStream.readInt();
-                InvaderScreen.soundSetting = dataInputStream.readByte();
-                InvaderScreen.speedSetting = dataInputStream.readByte();
-                InvaderScreen.optionBuffer = dataInputStream.readInt();
-                InvaderScreen.vibrateSetting = dataInputStream.readByte();
-                InvaderScreen.musicSetting = dataInputStream.readByte();
+                InvaderScreen.savedColor = dataInputStream.readByte();
+                InvaderScreen.savedStock = dataInputStream.readByte();
+                InvaderScreen.savedExtend = dataInputStream.readInt();
+                InvaderScreen.savedMusic = dataInputStream.readByte();
+                InvaderScreen.savedVibration = dataInputStream.readByte();
                 i = 1;
             }
         } catch (Exception ex) {
@@ -257,11 +257,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             dataOutputStream.writeByte(1);
             dataOutputStream.writeInt(MainCanvas.selectedIndex);
-            dataOutputStream.writeByte(InvaderScreen.savedSound);
+            dataOutputStream.writeByte(InvaderScreen.colorMode);
             dataOutputStream.writeByte(InvaderScreen.shipStock);
             dataOutputStream.writeInt(InvaderScreen.extendScore);
-            dataOutputStream.writeByte(InvaderScreen.savedVibrate);
-            dataOutputStream.writeByte(InvaderScreen.savedMusic);
+            dataOutputStream.writeByte(InvaderScreen.musicTrack);
+            dataOutputStream.writeByte(InvaderScreen.vibrateOption);
             CanvasUtil.writeRecord("Cfg", byteArrayOutputStream.toByteArray());
             MainCanvas.configLoaded = 1;
         } catch (Exception ex) {
@@ -299,7 +299,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command == MainCanvas.pauseCommand && InvaderScreen.lastBlinkTime < System.currentTimeMillis() - 2000L) {
+        if (command == MainCanvas.pauseCommand && InvaderScreen.musicStartTime < System.currentTimeMillis() - 2000L) {
             this.setState(11);
             return;
         }
@@ -314,8 +314,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            if (InvaderScreen.messageShown == 1 || InvaderScreen.gameOver == 1) {
-                InvaderScreen.messageShown = 0;
+            if (InvaderScreen.cannonHit == 1 || InvaderScreen.gameOver == 1) {
+                InvaderScreen.cannonHit = 0;
             }
             if (MainCanvas.state == 11) {
                 InvaderScreen.hiScore = InvaderScreen.bestScore;
@@ -335,12 +335,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (command == MainCanvas.backCommand) {
                 if (MainCanvas.state == 13) {
                     this.setState(12);
-                    InvaderScreen.helpPage = 0;
+                    InvaderScreen.helpSection = 0;
                     return;
                 }
                 if (MainCanvas.state == 4 || MainCanvas.state == 46) {
                     this.setState(13);
-                    InvaderScreen.helpRequested = 1;
+                    InvaderScreen.helpReset = 1;
                     return;
                 }
                 if (MainCanvas.state == 10) {
@@ -470,7 +470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (MainCanvas.blankCommand != null) {
                 this.removeCommand(MainCanvas.blankCommand);
             }
-            if (InvaderScreen.onTitle == 1) {
+            if (InvaderScreen.screen == 1) {
                 MainCanvas.exitCommand = new Command(MainCanvas.exitLabel, 2, 1);
                 MainCanvas.menuCommand = new Command(MainCanvas.menuLabel, 7, 1);
                 this.addCommand(MainCanvas.exitCommand);
@@ -572,7 +572,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (!MainCanvas.noUrl) {
                     MainCanvas.text = MainCanvas.app.getAppProperty("gmg-text");
                     if ("true".equals(MainCanvas.text)) {
-                        MainCanvas.text = StringTable.get("gmt");
+                        MainCanvas.text = Strings.get("gmt");
                     } else {
                         MainCanvas.text = CanvasUtil.toDisplayText(MainCanvas.text);
                     }
@@ -580,7 +580,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 } else {
                     MainCanvas.alterText = MainCanvas.app.getAppProperty("gmg-alter-text");
                     if ("true".equals(MainCanvas.alterText)) {
-                        MainCanvas.alterText = StringTable.get("gma");
+                        MainCanvas.alterText = Strings.get("gma");
                     } else {
                         MainCanvas.alterText = CanvasUtil.toDisplayText(MainCanvas.alterText);
                     }
@@ -597,19 +597,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MainCanvas.textBox.clear();
             MainCanvas.alterText = MainCanvas.app.getAppProperty("gmg-alter-text");
             if ("true".equals(MainCanvas.alterText)) {
-                MainCanvas.alterText = StringTable.get("gma");
+                MainCanvas.alterText = Strings.get("gma");
             } else {
                 MainCanvas.alterText = CanvasUtil.toDisplayText(MainCanvas.alterText);
             }
             MainCanvas.textBox.setText(MainCanvas.alterText);
             MainCanvas.textBox.layout(8, (MainCanvas.adImage == null) ? 0 : (MainCanvas.adImage.getHeight() + 5), MainCanvas.width - 8, MainCanvas.height - 5, 0);
         }
-        InvaderScreen.pageIndex = 0;
-        InvaderScreen.scrollIndex = 0;
+        InvaderScreen.softKeyMeasured = 0;
+        InvaderScreen.softKeyDrawn = 0;
         MainCanvas.state = state;
         MainCanvas.repaintNeeded = true;
         if (MainCanvas.state == 5) {
-            MainCanvas.frameDelay = InvaderScreen.speedLevel;
+            MainCanvas.frameDelay = InvaderScreen.textRows;
         } else {
             MainCanvas.frameDelay = 40;
         }
@@ -639,7 +639,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         CanvasUtil.setColor(graphics, 0);
         graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
         CanvasUtil.fillArea(graphics, 0, 0, MainCanvas.width, MainCanvas.height);
-        InvaderScreen.drawBackground(graphics, true);
+        InvaderScreen.drawConfirm(graphics, true);
         graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
         if (MainCanvas.adImage != null) {
             CanvasUtil.drawImage(graphics, MainCanvas.adImage, (MainCanvas.width - MainCanvas.adImage.getWidth()) / 2, (MainCanvas.noUrl && MainCanvas.alterText != null) || (!MainCanvas.noUrl && MainCanvas.text != null) ? 0 : ((MainCanvas.height - MainCanvas.adImage.getHeight()) / 2), 0);
@@ -689,7 +689,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (MainCanvas.state == 46) {
             if (!KeyInput.isLeftSoftKey(n) && !KeyInput.isFire(n)) {
                 if (!MainCanvas.noUrl) {
-                    InvaderScreen.handleMainKey(n);
+                    InvaderScreen.confirmKey(n);
                     return;
                 }
             } else if (!MainCanvas.noUrl) {
@@ -732,10 +732,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MainCanvas.sessionPaused = 1;
         }
         if (MainCanvas.keyInput != null) {
-            KeyInput.keyState = 0;
+            KeyInput.state = 0;
         }
         if (MainCanvas.state == 3 && MainCanvas.game != null) {
-            InvaderScreen.pauseRequested = 1;
+            InvaderScreen.firstPaint = 1;
         }
     }
 
@@ -758,16 +758,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (MainCanvas.state == 3 && MainCanvas.game != null) {
-            InvaderScreen.pauseRequested = 1;
+            InvaderScreen.firstPaint = 1;
         }
         if (MainCanvas.keyInput != null) {
-            KeyInput.keyState = 0;
+            KeyInput.state = 0;
         }
     }
 
     public final void paint(final Graphics graphics) {
         MainCanvas.lastPaintTime = System.currentTimeMillis();
         if (MainCanvas.painting == 1 || MainCanvas.updating) {
+            super.paint(graphics);
             return;
         }
         MainCanvas.painting = 1;
@@ -790,17 +791,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 3: {
-                InvaderScreen.drawTitle(MainCanvas.paintGraphics, MainCanvas.repaintNeeded);
+                InvaderScreen.paint(MainCanvas.paintGraphics, MainCanvas.repaintNeeded);
                 MainCanvas.repaintNeeded = false;
                 break;
             }
             case 13: {
-                InvaderScreen.drawSettings(MainCanvas.paintGraphics, MainCanvas.repaintNeeded);
+                InvaderScreen.drawHelpMenu(MainCanvas.paintGraphics, MainCanvas.repaintNeeded);
                 MainCanvas.repaintNeeded = false;
                 break;
             }
             case 12: {
-                InvaderScreen.drawMainMenu(MainCanvas.paintGraphics, MainCanvas.repaintNeeded);
+                InvaderScreen.drawMenu(MainCanvas.paintGraphics, MainCanvas.repaintNeeded);
                 MainCanvas.repaintNeeded = false;
                 break;
             }
@@ -871,23 +872,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             CanvasUtil.setColor(graphics, 16777215);
             graphics.drawRect(MainCanvas.width - n - 10, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, n + 10, 8 + 2 * InvaderScreen.textScale);
             CanvasUtil.setColor(graphics, 16777215);
-            InvaderScreen.scoreBarVisible = 1;
-            InvaderScreen.drawText(graphics, MainCanvas.returnLabel, MainCanvas.width - n - 5 + (n - MainCanvas.returnWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
+            InvaderScreen.textReset = 1;
+            InvaderScreen.displayStr(graphics, MainCanvas.returnLabel, MainCanvas.width - n - 5 + (n - MainCanvas.returnWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
             CanvasUtil.setColor(graphics, 0);
             graphics.fillRect(-1, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, n + 10, 8 + 2 * InvaderScreen.textScale);
             CanvasUtil.setColor(graphics, 16777215);
             graphics.drawRect(-1, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, n + 10, 8 + 2 * InvaderScreen.textScale);
             CanvasUtil.setColor(graphics, 16777215);
-            InvaderScreen.scoreBarVisible = 1;
-            InvaderScreen.drawText(graphics, MainCanvas.titleLabel, 5 + (n - MainCanvas.titleWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
+            InvaderScreen.textReset = 1;
+            InvaderScreen.displayStr(graphics, MainCanvas.titleLabel, 5 + (n - MainCanvas.titleWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
         }
     }
 
     private static void paintMainScreen(final Graphics graphics) {
-        InvaderScreen.runFrame(graphics, MainCanvas.repaintNeeded);
+        InvaderScreen.drawGame(graphics, MainCanvas.repaintNeeded);
         if (MainCanvas.state == 5) {
             MainCanvas.repaintNeeded = false;
-            MainCanvas.frameDelay = InvaderScreen.speedLevel;
+            MainCanvas.frameDelay = InvaderScreen.textRows;
         }
     }
 
@@ -926,7 +927,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             CanvasUtil.setColor(graphics, -1);
             String s;
-            if ((s = StringTable.getLabel(MainCanvas.selectedIndex)) == null) {
+            if ((s = Strings.getLabel(MainCanvas.selectedIndex)) == null) {
                 s = "...";
             }
             CanvasUtil.drawString(graphics, s, (MainCanvas.width - font.stringWidth(s)) / 2, (MainCanvas.height - font.getHeight()) / 2, 0);
@@ -934,15 +935,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (MainCanvas.loadRequested == 1) {
             MainCanvas.loadRequested = 0;
-            StringTable.select((String) StringTable.getItems().elementAt(MainCanvas.selectedIndex));
+            Strings.select((String) Strings.getItems().elementAt(MainCanvas.selectedIndex));
             saveConfig();
             loadLabels();
             this.setState(MainCanvas.returnState);
             return;
         }
         if (MainCanvas.repaintNeeded || MainCanvas.selectedIndex != MainCanvas.lastSelected) {
-            final int count = StringTable.count();
-            final Vector items = StringTable.getItems();
+            final int count = Strings.count();
+            final Vector items = Strings.getItems();
             MainCanvas.lastSelected = MainCanvas.selectedIndex;
             MainCanvas.repaintNeeded = false;
             if (MainCanvas.lineGap < 0) {
@@ -963,16 +964,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < count; ++i) {
                 final String s2 = (String) items.elementAt(i);
                 if (i == MainCanvas.selectedIndex) {
-                    InvaderScreen.positionButton(MainCanvas.width / 2 - s2.length() * (5 + InvaderScreen.textScale) / 2, MainCanvas.listTop + i * (8 + MainCanvas.lineGap));
+                    InvaderScreen.placeCursor(MainCanvas.width / 2 - s2.length() * (5 + InvaderScreen.textScale) / 2, MainCanvas.listTop + i * (8 + MainCanvas.lineGap));
                 } else {
                     CanvasUtil.setColor(graphics, -1);
-                    InvaderScreen.drawText(graphics, s2, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
+                    InvaderScreen.displayStr(graphics, s2, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
                 }
                 CanvasUtil.setColor(graphics, -1);
-                InvaderScreen.drawText(graphics, s2, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
+                InvaderScreen.displayStr(graphics, s2, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
             }
         }
-        InvaderScreen.drawButton(graphics);
+        InvaderScreen.animateCursor(graphics);
     }
 
     public final void openSettings() {
@@ -1031,7 +1032,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 4: {
-                InvaderScreen.keyHelp(lastKey);
+                InvaderScreen.helpKey(lastKey);
                 break;
             }
             case 11: {
@@ -1058,7 +1059,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private void finishSplash() {
-        if (StringTable.count() > 1 && (MainCanvas.configLoaded != 1 || MainCanvas.selectedIndex >= StringTable.count())) {
+        if (Strings.count() > 1 && (MainCanvas.configLoaded != 1 || MainCanvas.selectedIndex >= Strings.count())) {
             MainCanvas.selectedIndex = 0;
             this.setState(2);
         } else {
@@ -1082,15 +1083,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
         } else if (KeyInput.isDown(n)) {
-            if (++MainCanvas.selectedIndex >= StringTable.count()) {
-                MainCanvas.selectedIndex = StringTable.count() - 1;
+            if (++MainCanvas.selectedIndex >= Strings.count()) {
+                MainCanvas.selectedIndex = Strings.count() - 1;
                 return;
             }
         } else if (KeyInput.isLeftSoftKey(n) || KeyInput.isFire(n)) {
-            if (StringTable.selected() != null && StringTable.selected().compareTo((String) StringTable.getItems().elementAt(MainCanvas.selectedIndex)) == 0) {
+            if (Strings.selected() != null && Strings.selected().compareTo((String) Strings.getItems().elementAt(MainCanvas.selectedIndex)) == 0) {
                 this.setState(MainCanvas.returnState);
             } else {
-                StringTable.select((String) StringTable.getItems().elementAt(MainCanvas.selectedIndex));
+                Strings.select((String) Strings.getItems().elementAt(MainCanvas.selectedIndex));
                 MainCanvas.loadingText = 1;
                 MainCanvas.loadRequested = 1;
                 this.paintList(this.getGraphics());
@@ -1103,17 +1104,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private void handleMenuKey(final int n) {
-        if (KeyInput.isRightSoftKey(n) || (KeyInput.keyState & 0x80) != 0x0) {
-            if (InvaderScreen.onTitle != 1) {
+        if (KeyInput.isRightSoftKey(n) || (KeyInput.state & 0x80) != 0x0) {
+            if (InvaderScreen.screen != 1) {
                 this.restart();
             } else {
                 this.setState(12);
             }
         } else if (KeyInput.isLeftSoftKey(n)) {
-            if (InvaderScreen.onTitle != 1) {
+            if (InvaderScreen.screen != 1) {
                 InvaderScreen.setScreen(1);
-                InvaderScreen.scrollIndex = 0;
-                InvaderScreen.pageIndex = 0;
+                InvaderScreen.softKeyDrawn = 0;
+                InvaderScreen.softKeyMeasured = 0;
                 MainCanvas.repaintNeeded = true;
             } else {
                 this.setState(8);
@@ -1135,14 +1136,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        if (KeyInput.isRightSoftKey(n) && InvaderScreen.lastBlinkTime < System.currentTimeMillis() - 3500L) {
+        if (KeyInput.isRightSoftKey(n) && InvaderScreen.musicStartTime < System.currentTimeMillis() - 3500L) {
             this.setState(11);
             return;
         }
         if (KeyInput.isLeftSoftKey(n) && KeyInput.leftSoftIsFire()) {
             n = KeyInput.fireKey();
         }
-        InvaderScreen.onKey(n);
+        InvaderScreen.gameKeyPressed(n);
     }
 
     private void handlePauseKey(final int n) {
@@ -1150,8 +1151,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             InvaderScreen.resumeGame();
             this.setState(5);
         } else if (KeyInput.isLeftSoftKey(n)) {
-            if (InvaderScreen.messageShown == 1 || InvaderScreen.gameOver == 1) {
-                InvaderScreen.messageShown = 0;
+            if (InvaderScreen.cannonHit == 1 || InvaderScreen.gameOver == 1) {
+                InvaderScreen.cannonHit = 0;
             }
             InvaderScreen.hiScore = InvaderScreen.bestScore;
             this.setState(3);
@@ -1163,32 +1164,32 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (KeyInput.isRightSoftKey(n) || KeyInput.isFire(n)) {
-            if (InvaderScreen.savedVibrate != InvaderScreen.vibrateSetting) {
+            if (InvaderScreen.musicTrack != InvaderScreen.savedMusic) {
                 stopMusic();
             }
-            if (InvaderScreen.shipStock != InvaderScreen.speedSetting || InvaderScreen.extendScore != InvaderScreen.optionBuffer || InvaderScreen.savedVibrate != InvaderScreen.vibrateSetting || InvaderScreen.savedMusic != InvaderScreen.musicSetting || InvaderScreen.pendingSound != InvaderScreen.soundSetting) {
+            if (InvaderScreen.shipStock != InvaderScreen.savedStock || InvaderScreen.extendScore != InvaderScreen.savedExtend || InvaderScreen.musicTrack != InvaderScreen.savedMusic || InvaderScreen.vibrateOption != InvaderScreen.savedVibration || InvaderScreen.colorChoice != InvaderScreen.savedColor) {
                 MainCanvas.saving = 1;
-                InvaderScreen.savedSound = InvaderScreen.pendingSound;
+                InvaderScreen.colorMode = InvaderScreen.colorChoice;
                 saveConfig();
-                if (InvaderScreen.soundSetting != InvaderScreen.savedSound) {
+                if (InvaderScreen.savedColor != InvaderScreen.colorMode) {
                     InvaderScreen.loadTitleImages();
                 }
-                InvaderScreen.soundSetting = InvaderScreen.savedSound;
-                InvaderScreen.speedSetting = InvaderScreen.shipStock;
-                InvaderScreen.optionBuffer = InvaderScreen.extendScore;
-                InvaderScreen.vibrateSetting = InvaderScreen.savedVibrate;
-                InvaderScreen.musicSetting = InvaderScreen.savedMusic;
+                InvaderScreen.savedColor = InvaderScreen.colorMode;
+                InvaderScreen.savedStock = InvaderScreen.shipStock;
+                InvaderScreen.savedExtend = InvaderScreen.extendScore;
+                InvaderScreen.savedMusic = InvaderScreen.musicTrack;
+                InvaderScreen.savedVibration = InvaderScreen.vibrateOption;
                 MainCanvas.saving = 0;
             }
             this.setState(12);
             return;
         }
-        InvaderScreen.handleOptionKey(n);
+        InvaderScreen.optionsKey(n);
     }
 
     private static final void stopMusic() {
         MainCanvas.player.play(-1);
-        InvaderScreen.currentTrack = 0;
+        InvaderScreen.musicLoaded = 0;
         System.gc();
         try {
             Thread.sleep(100L);
@@ -1216,7 +1217,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.setState(8);
             return;
         }
-        InvaderScreen.moveMenu(n);
+        InvaderScreen.menuKey(n);
     }
 
     private void handleSettingsKey(final int n) {
@@ -1226,21 +1227,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (KeyInput.isRightSoftKey(n)) {
             this.setState(12);
-            InvaderScreen.helpPage = 0;
+            InvaderScreen.helpSection = 0;
             return;
         }
-        InvaderScreen.moveSettings(n);
+        InvaderScreen.helpMenuKey(n);
     }
 
     private static void loadLabels() {
-        MainCanvas.exitLabel = StringTable.get("exit");
-        MainCanvas.returnLabel = StringTable.get("return");
-        MainCanvas.pauseLabel = StringTable.get("pause");
-        MainCanvas.titleLabel = StringTable.get("title");
-        MainCanvas.menuLabel = StringTable.get("menu");
-        MainCanvas.backLabel = StringTable.get("back");
-        MainCanvas.startLabel = StringTable.get("start");
-        MainCanvas.retryLabel = StringTable.get("retry");
+        MainCanvas.exitLabel = Strings.get("exit");
+        MainCanvas.returnLabel = Strings.get("return");
+        MainCanvas.pauseLabel = Strings.get("pause");
+        MainCanvas.titleLabel = Strings.get("title");
+        MainCanvas.menuLabel = Strings.get("menu");
+        MainCanvas.backLabel = Strings.get("back");
+        MainCanvas.startLabel = Strings.get("start");
+        MainCanvas.retryLabel = Strings.get("retry");
         MainCanvas.menuFont = CanvasUtil.createFont(0, 0, 8);
         CanvasUtil.setFontChar(MainCanvas.menuFont, ' ');
         MainCanvas.fontHeight = MainCanvas.menuFont.getHeight();
@@ -1254,7 +1255,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.retryLabel.length();
         MainCanvas.commandX = MainCanvas.width - MainCanvas.pauseWidth - 10;
         MainCanvas.commandY = MainCanvas.height - 8;
-        InvaderScreen.pageIndex = 0;
+        InvaderScreen.softKeyMeasured = 0;
     }
 
     static {
