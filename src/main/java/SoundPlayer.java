@@ -26,9 +26,6 @@ public final class SoundPlayer {
     }
 
     private void applyVolume(final Player player) {
-        if (player == null) {
-            return;
-        }
         final VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         if (control != null) {
             control.setLevel(this.volume);
@@ -36,9 +33,6 @@ public final class SoundPlayer {
     }
 
     public final int load(final String path) {
-        if (this.count >= this.players.length) {
-            return -1;
-        }
         try {
             final Player player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
             player.realize();
@@ -64,7 +58,7 @@ public final class SoundPlayer {
             this.count = 0;
             return;
         }
-        if (!this.enabled || id >= this.count) {
+        if (!this.enabled) {
             return;
         }
         try {

@@ -12,9 +12,6 @@ public final class Strings {
 
     public Strings(final String name) {
         final InputStream in = this.getClass().getResourceAsStream("/" + name);
-        if (in == null) {
-            return;
-        }
         try {
             final InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             final StringBuffer line = new StringBuffer();
@@ -34,9 +31,7 @@ public final class Strings {
             in.close();
         } catch (Exception ex2) {
         }
-        if (Strings.table == null && Strings.tables.size() > 0) {
-            Strings.table = (Hashtable) Strings.tables.elementAt(0);
-        }
+        Strings.table = (Hashtable) Strings.tables.elementAt(0);
     }
 
     private static void parse(final String line) {
@@ -70,14 +65,10 @@ public final class Strings {
     }
 
     public static String getLabel(final int i) {
-        if (i < 0 || i >= Strings.tables.size()) {
-            return null;
-        }
         return (String) ((Hashtable) Strings.tables.elementAt(i)).get("loading");
     }
 
     public static String get(final String key) {
-        final String text = Strings.table == null ? null : (String) Strings.table.get(key);
-        return text == null ? key : text;
+        return (String) Strings.table.get(key);
     }
 }
