@@ -2,7 +2,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,11 +15,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
+import org.microemu.log.Logger;
 
 /** Starts the game in MicroEmulator's headless mode, in this JVM, and drives it through the canvas's keys. */
 public abstract class GameTest {
@@ -67,6 +72,13 @@ public abstract class GameTest {
         waitFor(() -> MainCanvas.state == 3);
     }
 
+    static final List<String> logged = new CopyOnWriteArrayList<>();
+
+    /** From now on collects MicroEmulator's log lines (e.g. "notifyDestroyed" when the MIDlet ends) into logged. */
+    static void watchLog() {
+        Logger.addAppender(event -> logged.add(event.getMessage()));
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         waitFor(condition, 20000);
     }
@@ -104,6 +116,40 @@ public abstract class GameTest {
         return ((Number) read(type, name)).intValue();
     }
 
+    /** Once the invaders march, holds the right key until the cannon has walked to x or past it, then lets go. */
+    static void walkRightTo(int x) throws Exception {
+        waitFor(() -> number(InvaderScreen.class, "active") == 1);
+        canvas.keyPressed(RIGHT);
+        waitFor(() -> number(InvaderScreen.class, "cannonX") >= x);
+        canvas.keyReleased(RIGHT);
+    }
+
+    /** Pauses the game with the right soft key once its music has played 3.5 s, then leaves for the title with the left one. */
+    static void leaveGame() throws Exception {
+        waitFor(() -> System.currentTimeMillis() - InvaderScreen.musicStartTime > 3600);
+        key(RIGHT_SOFT);
+        waitFor(() -> MainCanvas.state == 11);
+        key(LEFT_SOFT);
+        waitFor(() -> MainCanvas.state == 3);
+    }
+
+    /** From the title: the menu, then its first item, the options. */
+    static void openOptions() throws Exception {
+        key(RIGHT_SOFT);
+        waitFor(() -> MainCanvas.state == 12);
+        key(FIRE);
+        waitFor(() -> MainCanvas.state == 10);
+    }
+
+    /** Leaves the options with the right soft key (which saves them), then takes the menu's last item back to the title. */
+    static void closeOptions() throws Exception {
+        key(RIGHT_SOFT);
+        waitFor(() -> MainCanvas.state == 12);
+        key(UP);
+        key(FIRE);
+        waitFor(() -> MainCanvas.state == 3);
+    }
+
     /** Starts the game again in another JVM on the same RMS folder and returns the named statics it shows on start. */
     static Map<String, String> restart(String... names) throws Exception {
         File jad = new File(home, "game.jad");
@@ -138,13 +184,13 @@ public abstract class GameTest {
             home = new File(args[0]);
             launch(args[1]);
             waitFor(() -> MainCanvas.state == 2 || MainCanvas.state == 3);
+            PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
             for (int i = 2; i < args.length; i++) {
                 String name = args[i];
                 Object value = name.equals("language") ? Strings.selected()
                         : read(Class.forName(name.substring(0, name.indexOf('.'))), name.substring(name.indexOf('.') + 1));
-                System.out.println("value " + name + "=" + value);
+                out.println("value " + name + "=" + value);
             }
-            System.out.flush();
             System.exit(0);
         }
     }
