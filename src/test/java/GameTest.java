@@ -18,7 +18,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.log.Logger;
@@ -116,11 +118,21 @@ public abstract class GameTest {
         return ((Number) read(type, name)).intValue();
     }
 
+    static int cannonX() throws Exception {
+        return number(InvaderScreen.class, "cannonX");
+    }
+
+    /** The media players MicroEmulator keeps for the game, oldest first. */
+    @SuppressWarnings("unchecked")
+    static List<Player> players() throws Exception {
+        return new ArrayList<>((List<Player>) read(MIDletBridge.class, "players"));
+    }
+
     /** Once the invaders march, holds the right key until the cannon has walked to x or past it, then lets go. */
     static void walkRightTo(int x) throws Exception {
         waitFor(() -> number(InvaderScreen.class, "active") == 1);
         canvas.keyPressed(RIGHT);
-        waitFor(() -> number(InvaderScreen.class, "cannonX") >= x);
+        waitFor(() -> cannonX() >= x);
         canvas.keyReleased(RIGHT);
     }
 

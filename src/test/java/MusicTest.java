@@ -1,14 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** A game starts its music track's player, loaded at start; with the music option OFF it starts none. */
 public class MusicTest extends GameTest {
@@ -29,12 +24,5 @@ public class MusicTest extends GameTest {
         key(FIRE);
         waitFor(() -> MainCanvas.state == 5);
         assertTrue(players().stream().noneMatch(player -> player.getState() == Player.STARTED));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Player> players() throws Exception {
-        Field field = MIDletBridge.class.getDeclaredField("players");
-        field.setAccessible(true);
-        return new ArrayList<>((List<Player>) field.get(null));
     }
 }

@@ -2,24 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 
-import java.util.List;
 import java.util.Map;
 
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class OptionsTest extends GameTest {
-    @SuppressWarnings("unchecked")
-    private static Player player() throws Exception {
-        return ((List<Player>) read(MIDletBridge.class, "players")).get(0);
-    }
-
     @Test
     public void changedOptionsAreSavedReadBackAndUsed() throws Exception {
         startOnTitle(new String[0]);
-        Player music = player();
+        Player music = players().get(0);
         key(RIGHT_SOFT);
         key(FIRE);
         assertEquals(10, MainCanvas.state);
@@ -63,7 +56,7 @@ public class OptionsTest extends GameTest {
         assertEquals(5, number(InvaderScreen.class, "lives"));
         assertEquals(2000, number(InvaderScreen.class, "nextExtend"));
         assertEquals(1, InvaderScreen.musicLoaded);
-        assertNotSame(music, player());
-        assertNotEquals(Player.CLOSED, player().getState());
+        assertNotSame(music, players().get(0));
+        assertNotEquals(Player.CLOSED, players().get(0).getState());
     }
 }

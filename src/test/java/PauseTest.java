@@ -32,8 +32,4 @@ public class PauseTest extends GameTest {
         assertEquals(3, MainCanvas.state);
         assertEquals(1, InvaderScreen.screen);
     }
-
-    private static int cannonX() throws Exception {
-        return number(InvaderScreen.class, "cannonX");
-    }
 }

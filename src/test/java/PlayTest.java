@@ -37,10 +37,6 @@ public class PlayTest extends GameTest {
         assertEquals(String.valueOf(score()), restart("InvaderScreen.hiScore").get("InvaderScreen.hiScore"));
     }
 
-    private static int cannonX() throws Exception {
-        return number(InvaderScreen.class, "cannonX");
-    }
-
     private static int score() throws Exception {
         return number(InvaderScreen.class, "scoreCounter");
     }
