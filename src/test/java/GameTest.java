@@ -93,10 +93,11 @@ public abstract class GameTest {
         }
     }
 
-    /** Presses and releases a key, then gives the game's loop time to handle it. */
+    /** Presses a key, waits until the game's loop has taken it (it keeps one key only), releases it and gives the loop time to handle it. */
     static void key(int code) throws Exception {
         canvas.keyPressed(code);
         Thread.sleep(60);
+        waitFor(() -> number(MainCanvas.class, "lastKey") == 0 || number(MainCanvas.class, "exitRequested") != 0);
         canvas.keyReleased(code);
         Thread.sleep(200);
     }
