@@ -2022,7 +2022,7 @@ public final class InvaderScreen {
                         graphics.drawLine(x + px, y, x + px, y);
                     } else if ((shieldBits[index] >> bit & 1) == 0) {
                         if (y >= backgroundTop) {
-                            graphics.setClip(x + px, y, x + px, y);
+                            graphics.setClip(x + px, y, 1, 1);
                             CanvasUtil.drawImage(graphics, backgroundImage, 0, backgroundTop, 1);
                         } else {
                             CanvasUtil.setColor(graphics, 0);
@@ -2038,7 +2038,7 @@ public final class InvaderScreen {
                         graphics.drawLine(x + px, y, x + px, y);
                     }
                 } else if (y >= backgroundTop) {
-                    graphics.setClip(x + px, y, x + px, y);
+                    graphics.setClip(x + px, y, 1, 1);
                     CanvasUtil.drawImage(graphics, backgroundImage, 0, backgroundTop, 1);
                 } else {
                     CanvasUtil.setColor(graphics, 0);
@@ -3802,13 +3802,13 @@ public final class InvaderScreen {
         int start = 0;
         while (start < length) {
             int lastSpace;
-            if (length <= start + perLine || (lastSpace = text.lastIndexOf(32, start + perLine)) <= 0) {
+            if (length <= start + perLine || (lastSpace = text.lastIndexOf(32, start + perLine)) <= start) {
                 displayStr(graphics, text.substring(start), -1, lines * 4 + row, color, 0, true);
                 lines++;
                 break;
             }
             displayStr(graphics, text.substring(start, lastSpace), -1, lines * 4 + row, color, 0, true);
-            start = lastSpace;
+            start = lastSpace + 1;
             lines++;
         }
         return lines * 4 + row;

@@ -767,11 +767,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public final void paint(final Graphics graphics) {
         MainCanvas.lastPaintTime = System.currentTimeMillis();
-        if (MainCanvas.painting == 1 || MainCanvas.updating) {
-            super.paint(graphics);
-            return;
+        synchronized (this) {
+            if (MainCanvas.painting == 1 || MainCanvas.updating) {
+                super.paint(graphics);
+                return;
+            }
+            MainCanvas.painting = 1;
         }
-        MainCanvas.painting = 1;
         if (MainCanvas.screenGraphics == null) {
             MainCanvas.screenGraphics = this.getGraphics();
         }
@@ -996,12 +998,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private void processKey() {
-        if (MainCanvas.lastKey == 0 || MainCanvas.initialized == 0 || MainCanvas.painting == 1 || MainCanvas.updating) {
-            return;
+        final int lastKey;
+        synchronized (this) {
+            if (MainCanvas.lastKey == 0 || MainCanvas.initialized == 0 || MainCanvas.painting == 1 || MainCanvas.updating) {
+                return;
+            }
+            lastKey = MainCanvas.lastKey;
+            MainCanvas.lastKey = 0;
+            MainCanvas.updating = true;
         }
-        final int lastKey = MainCanvas.lastKey;
-        MainCanvas.lastKey = 0;
-        MainCanvas.updating = true;
         switch (MainCanvas.state) {
             case 5: {
                 this.handleGameKey(lastKey);
