@@ -9,65 +9,65 @@ public final class KeyInput {
         KeyInput.canvas = canvas;
     }
 
-    private static int action(final int n) {
+    private static int action(final int keyCode) {
         try {
-            return KeyInput.canvas.getGameAction(n);
+            return KeyInput.canvas.getGameAction(keyCode);
         } catch (Exception ex) {
             return 0;
         }
     }
 
-    private static int bit(final int n) {
-        if (KeyInput.isLeft(n)) {
+    private static int bit(final int keyCode) {
+        if (KeyInput.isLeft(keyCode)) {
             return 4;
         }
-        if (KeyInput.isRight(n)) {
+        if (KeyInput.isRight(keyCode)) {
             return 8;
         }
-        if (KeyInput.isRightSoftKey(n)) {
+        if (KeyInput.isRightSoftKey(keyCode)) {
             return 0x80;
         }
         return 0;
     }
 
-    public static void press(final int n) {
-        KeyInput.state |= KeyInput.bit(n);
+    public static void press(final int keyCode) {
+        KeyInput.state |= KeyInput.bit(keyCode);
     }
 
-    public static void release(final int n) {
-        KeyInput.state &= ~KeyInput.bit(n);
+    public static void release(final int keyCode) {
+        KeyInput.state &= ~KeyInput.bit(keyCode);
     }
 
-    public static boolean isUp(final int n) {
-        return KeyInput.action(n) == Canvas.UP;
+    public static boolean isUp(final int keyCode) {
+        return KeyInput.action(keyCode) == Canvas.UP;
     }
 
-    public static boolean isDown(final int n) {
-        return KeyInput.action(n) == Canvas.DOWN;
+    public static boolean isDown(final int keyCode) {
+        return KeyInput.action(keyCode) == Canvas.DOWN;
     }
 
-    public static boolean isLeft(final int n) {
-        return KeyInput.action(n) == Canvas.LEFT;
+    public static boolean isLeft(final int keyCode) {
+        return KeyInput.action(keyCode) == Canvas.LEFT;
     }
 
-    public static boolean isRight(final int n) {
-        return KeyInput.action(n) == Canvas.RIGHT;
+    public static boolean isRight(final int keyCode) {
+        return KeyInput.action(keyCode) == Canvas.RIGHT;
     }
 
-    public static boolean isFire(final int n) {
-        return n == 16 || KeyInput.action(n) == Canvas.FIRE;
+    public static boolean isFire(final int keyCode) {
+        return keyCode == 16 || KeyInput.action(keyCode) == Canvas.FIRE;
     }
 
-    public static boolean isLeftSoftKey(final int n) {
-        return n == -6 || n == 131072;
+    public static boolean isLeftSoftKey(final int keyCode) {
+        return keyCode == -6 || keyCode == 131072;
     }
 
-    public static boolean isRightSoftKey(final int n) {
-        return n == -7 || n == 262144 || n == 8;
+    public static boolean isRightSoftKey(final int keyCode) {
+        return keyCode == -7 || keyCode == 262144 || keyCode == 8;
     }
 
-    public static boolean isSoftKey(final int n) {
-        return KeyInput.isLeftSoftKey(n) || KeyInput.isRightSoftKey(n);
+    public static boolean isSoftKey(final int keyCode) {
+        return KeyInput.isLeftSoftKey(keyCode) || KeyInput.isRightSoftKey(keyCode);
     }
 
     public static boolean leftSoftIsFire() {

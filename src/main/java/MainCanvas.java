@@ -127,16 +127,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.resumed = 0;
         MainCanvas.lastPaintTime = System.currentTimeMillis();
         while (MainCanvas.exitRequested == 0) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             this.processKey();
             if (MainCanvas.lastPaintTime < System.currentTimeMillis() - 6000L) {
                 MainCanvas.player.stop();
             }
             this.paint(MainCanvas.screenGraphics);
-            final long l1;
-            if ((l1 = System.currentTimeMillis() - currentTimeMillis) < MainCanvas.frameDelay) {
+            final long elapsed = System.currentTimeMillis() - frameStart;
+            if (elapsed < MainCanvas.frameDelay) {
                 try {
-                    Thread.sleep(MainCanvas.frameDelay - l1);
+                    Thread.sleep(MainCanvas.frameDelay - elapsed);
                 } catch (Exception ex) {
                 }
             }
@@ -227,7 +227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        int i = 0;
+        byte loaded = 0;
         try {
             if (dataInputStream.readByte() != 0) {
                 MainCanvas.selectedIndex = dataInputStream.readInt();
@@ -236,19 +236,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 InvaderScreen.savedExtend = dataInputStream.readInt();
                 InvaderScreen.savedMusic = dataInputStream.readByte();
                 InvaderScreen.savedVibration = dataInputStream.readByte();
-                i = 1;
+                loaded = 1;
             }
         } catch (Exception ex) {
         }
         try {
             dataInputStream.close();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         try {
             byteArrayInputStream.close();
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
         }
-        return (byte) i;
+        return loaded;
     }
 
     private static void saveConfig() {
@@ -268,22 +268,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         try {
             dataOutputStream.close();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         try {
             byteArrayOutputStream.close();
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
         }
     }
 
-    public final void setProgress(final int n) {
-        if (n <= MainCanvas.progress) {
+    public final void setProgress(final int percent) {
+        if (percent <= MainCanvas.progress) {
             return;
         }
-        if (n > 100) {
+        if (percent > 100) {
             MainCanvas.progress = 100;
         } else {
-            MainCanvas.progress = n;
+            MainCanvas.progress = percent;
         }
         this.repaint();
         this.serviceRepaints();
@@ -398,8 +398,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * Updates the soft-key commands for the given screen state.
      */
-    private void setCommands(final int n) {
-        if (n == 5) {
+    private void setCommands(final int state) {
+        if (state == 5) {
             if (InvaderScreen.gameOver == 1) {
                 if (MainCanvas.pauseCommand != null) {
                     this.removeCommand(MainCanvas.pauseCommand);
@@ -436,7 +436,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 this.addCommand(MainCanvas.pauseCommand);
             }
         }
-        if (n == 11) {
+        if (state == 11) {
             if (MainCanvas.pauseCommand != null) {
                 this.removeCommand(MainCanvas.pauseCommand);
             }
@@ -448,7 +448,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.addCommand(MainCanvas.titleCommand);
             this.addCommand(MainCanvas.returnCommand);
         }
-        if (n == 3) {
+        if (state == 3) {
             if (MainCanvas.titleCommand != null) {
                 this.removeCommand(MainCanvas.titleCommand);
             }
@@ -482,7 +482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 this.addCommand(MainCanvas.startCommand);
             }
         }
-        if (n == 12) {
+        if (state == 12) {
             if (MainCanvas.exitCommand != null) {
                 this.removeCommand(MainCanvas.exitCommand);
             }
@@ -500,7 +500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MainCanvas.exitCommand = new Command(MainCanvas.exitLabel, 2, 1);
             this.addCommand(MainCanvas.exitCommand);
         }
-        if (n == 13 || n == 10 || n == 4 || n == 46) {
+        if (state == 13 || state == 10 || state == 4 || state == 46) {
             if (MainCanvas.backCommand != null) {
                 this.removeCommand(MainCanvas.backCommand);
             }
@@ -515,7 +515,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.addCommand(MainCanvas.blankCommand);
             this.addCommand(MainCanvas.backCommand);
         }
-        if (n == 2) {
+        if (state == 2) {
             if (MainCanvas.exitCommand != null) {
                 this.removeCommand(MainCanvas.exitCommand);
             }
@@ -685,11 +685,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         this.setState(8);
     }
 
-    private void handleAdKey(final int n) {
+    private void handleAdKey(final int key) {
         if (MainCanvas.state == 46) {
-            if (!KeyInput.isLeftSoftKey(n) && !KeyInput.isFire(n)) {
+            if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isFire(key)) {
                 if (!MainCanvas.noUrl) {
-                    InvaderScreen.confirmKey(n);
+                    InvaderScreen.confirmKey(key);
                     return;
                 }
             } else if (!MainCanvas.noUrl) {
@@ -704,14 +704,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     this.openAdUrl();
                     return;
                 }
-            } else if (KeyInput.isFire(n)) {
+            } else if (KeyInput.isFire(key)) {
                 MainCanvas.adStage = 2;
                 MainCanvas.textBox.clear();
                 MainCanvas.adImage = null;
                 this.setState(12);
                 return;
             }
-        } else if (MainCanvas.state == 49 && (KeyInput.isFire(n) || KeyInput.isRightSoftKey(n))) {
+        } else if (MainCanvas.state == 49 && (KeyInput.isFire(key) || KeyInput.isRightSoftKey(key))) {
             MainCanvas.adStage = 2;
             MainCanvas.textBox.clear();
             MainCanvas.adImage = null;
@@ -863,26 +863,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void paintButtons(final Graphics graphics) {
         if (MainCanvas.state == 11) {
-            int n;
+            int boxWidth;
             if (MainCanvas.titleWidth > MainCanvas.returnWidth) {
-                n = MainCanvas.titleWidth;
+                boxWidth = MainCanvas.titleWidth;
             } else {
-                n = MainCanvas.returnWidth;
+                boxWidth = MainCanvas.returnWidth;
             }
             CanvasUtil.setColor(graphics, 0);
-            graphics.fillRect(MainCanvas.width - n - 10, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, n + 10, 8 + 2 * InvaderScreen.textScale);
+            graphics.fillRect(MainCanvas.width - boxWidth - 10, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, boxWidth + 10, 8 + 2 * InvaderScreen.textScale);
             CanvasUtil.setColor(graphics, 16777215);
-            graphics.drawRect(MainCanvas.width - n - 10, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, n + 10, 8 + 2 * InvaderScreen.textScale);
+            graphics.drawRect(MainCanvas.width - boxWidth - 10, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, boxWidth + 10, 8 + 2 * InvaderScreen.textScale);
             CanvasUtil.setColor(graphics, 16777215);
             InvaderScreen.textReset = 1;
-            InvaderScreen.displayStr(graphics, MainCanvas.returnLabel, MainCanvas.width - n - 5 + (n - MainCanvas.returnWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
+            InvaderScreen.displayStr(graphics, MainCanvas.returnLabel, MainCanvas.width - boxWidth - 5 + (boxWidth - MainCanvas.returnWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
             CanvasUtil.setColor(graphics, 0);
-            graphics.fillRect(-1, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, n + 10, 8 + 2 * InvaderScreen.textScale);
+            graphics.fillRect(-1, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, boxWidth + 10, 8 + 2 * InvaderScreen.textScale);
             CanvasUtil.setColor(graphics, 16777215);
-            graphics.drawRect(-1, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, n + 10, 8 + 2 * InvaderScreen.textScale);
+            graphics.drawRect(-1, MainCanvas.height - 8 - 2 * InvaderScreen.textScale, boxWidth + 10, 8 + 2 * InvaderScreen.textScale);
             CanvasUtil.setColor(graphics, 16777215);
             InvaderScreen.textReset = 1;
-            InvaderScreen.displayStr(graphics, MainCanvas.titleLabel, 5 + (n - MainCanvas.titleWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
+            InvaderScreen.displayStr(graphics, MainCanvas.titleLabel, 5 + (boxWidth - MainCanvas.titleWidth) / 2, MainCanvas.height - 8, 65535, 0, false);
         }
     }
 
@@ -908,15 +908,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             CanvasUtil.drawImage(graphics, MainCanvas.logo, 0, (height - (MainCanvas.logo.getHeight() + MainCanvas.progressImage.getHeight() + 3)) / 2, 1);
         }
         if (MainCanvas.progressImage != null && MainCanvas.progress != 0) {
-            final int n = (MainCanvas.progressImage.getWidth() - MainCanvas.progressImage.getWidth() * MainCanvas.progress / 100) / 2;
-            final int n2 = (height - (MainCanvas.logo.getHeight() + MainCanvas.progressImage.getHeight() + 3)) / 2 + MainCanvas.logo.getHeight() + 3;
-            final int n3 = (width - MainCanvas.progressImage.getWidth()) / 2;
-            CanvasUtil.drawImage(graphics, MainCanvas.progressImage, n3, n2, 0);
+            final int margin = (MainCanvas.progressImage.getWidth() - MainCanvas.progressImage.getWidth() * MainCanvas.progress / 100) / 2;
+            final int y = (height - (MainCanvas.logo.getHeight() + MainCanvas.progressImage.getHeight() + 3)) / 2 + MainCanvas.logo.getHeight() + 3;
+            final int x = (width - MainCanvas.progressImage.getWidth()) / 2;
+            CanvasUtil.drawImage(graphics, MainCanvas.progressImage, x, y, 0);
             if (MainCanvas.progress < 100) {
                 CanvasUtil.setColor(graphics, 16777215);
-                graphics.fillRect(n3, n2, n, MainCanvas.progressImage.getHeight());
+                graphics.fillRect(x, y, margin, MainCanvas.progressImage.getHeight());
                 CanvasUtil.setColor(graphics, 16777215);
-                graphics.fillRect(n3 + MainCanvas.progressImage.getWidth() - n, n2, n, MainCanvas.progressImage.getHeight());
+                graphics.fillRect(x + MainCanvas.progressImage.getWidth() - margin, y, margin, MainCanvas.progressImage.getHeight());
             }
         }
     }
@@ -928,11 +928,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             CanvasUtil.setColor(graphics, 0);
             graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             CanvasUtil.setColor(graphics, -1);
-            String s;
-            if ((s = Strings.getLabel(MainCanvas.selectedIndex)) == null) {
-                s = "...";
+            String label;
+            if ((label = Strings.getLabel(MainCanvas.selectedIndex)) == null) {
+                label = "...";
             }
-            CanvasUtil.drawString(graphics, s, (MainCanvas.width - font.stringWidth(s)) / 2, (MainCanvas.height - font.getHeight()) / 2, 0);
+            CanvasUtil.drawString(graphics, label, (MainCanvas.width - font.stringWidth(label)) / 2, (MainCanvas.height - font.getHeight()) / 2, 0);
             return;
         }
         if (MainCanvas.loadRequested == 1) {
@@ -964,15 +964,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             CanvasUtil.setColor(graphics, -1);
             for (int i = 0; i < count; ++i) {
-                final String s2 = (String) items.elementAt(i);
+                final String name = (String) items.elementAt(i);
                 if (i == MainCanvas.selectedIndex) {
-                    InvaderScreen.placeCursor(MainCanvas.width / 2 - s2.length() * (5 + InvaderScreen.textScale) / 2, MainCanvas.listTop + i * (8 + MainCanvas.lineGap));
+                    InvaderScreen.placeCursor(MainCanvas.width / 2 - name.length() * (5 + InvaderScreen.textScale) / 2, MainCanvas.listTop + i * (8 + MainCanvas.lineGap));
                 } else {
                     CanvasUtil.setColor(graphics, -1);
-                    InvaderScreen.displayStr(graphics, s2, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
+                    InvaderScreen.displayStr(graphics, name, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
                 }
                 CanvasUtil.setColor(graphics, -1);
-                InvaderScreen.displayStr(graphics, s2, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
+                InvaderScreen.displayStr(graphics, name, -1, MainCanvas.listTop + i * (8 + MainCanvas.lineGap), 65280, 0, false);
             }
         }
         InvaderScreen.animateCursor(graphics);
@@ -982,18 +982,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         this.setState(13);
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         if (MainCanvas.keyInput != null) {
-            KeyInput.press(n);
+            KeyInput.press(key);
         }
-        if (n != 0) {
-            MainCanvas.lastKey = n;
+        if (key != 0) {
+            MainCanvas.lastKey = key;
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int key) {
         if (MainCanvas.keyInput != null) {
-            KeyInput.release(n);
+            KeyInput.release(key);
         }
     }
 
@@ -1078,21 +1078,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         System.gc();
     }
 
-    private void handleListKey(final int n) {
+    private void handleListKey(final int key) {
         if (MainCanvas.loadRequested == 1) {
             return;
         }
-        if (KeyInput.isUp(n)) {
+        if (KeyInput.isUp(key)) {
             if (MainCanvas.selectedIndex > 0) {
                 --MainCanvas.selectedIndex;
                 return;
             }
-        } else if (KeyInput.isDown(n)) {
+        } else if (KeyInput.isDown(key)) {
             if (++MainCanvas.selectedIndex >= Strings.count()) {
                 MainCanvas.selectedIndex = Strings.count() - 1;
                 return;
             }
-        } else if (KeyInput.isLeftSoftKey(n) || KeyInput.isFire(n)) {
+        } else if (KeyInput.isLeftSoftKey(key) || KeyInput.isFire(key)) {
             if (Strings.selected() != null && Strings.selected().compareTo((String) Strings.getItems().elementAt(MainCanvas.selectedIndex)) == 0) {
                 this.setState(MainCanvas.returnState);
             } else {
@@ -1108,14 +1108,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
     }
 
-    private void handleMenuKey(final int n) {
-        if (KeyInput.isRightSoftKey(n) || (KeyInput.state & 0x80) != 0x0) {
+    private void handleMenuKey(final int key) {
+        if (KeyInput.isRightSoftKey(key) || (KeyInput.state & 0x80) != 0x0) {
             if (InvaderScreen.screen != 1) {
                 this.restart();
             } else {
                 this.setState(12);
             }
-        } else if (KeyInput.isLeftSoftKey(n)) {
+        } else if (KeyInput.isLeftSoftKey(key)) {
             if (InvaderScreen.screen != 1) {
                 InvaderScreen.setScreen(1);
                 InvaderScreen.softKeyDrawn = 0;
@@ -1124,38 +1124,38 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } else {
                 this.setState(8);
             }
-        } else if (KeyInput.isFire(n)) {
+        } else if (KeyInput.isFire(key)) {
             this.restart();
         }
     }
 
-    private void handleGameKey(int n) {
+    private void handleGameKey(int key) {
         if (InvaderScreen.gameOver == 1) {
-            if (KeyInput.isRightSoftKey(n)) {
+            if (KeyInput.isRightSoftKey(key)) {
                 this.restart();
                 MainCanvas.repaintNeeded = true;
                 return;
             }
-            if (KeyInput.isLeftSoftKey(n)) {
+            if (KeyInput.isLeftSoftKey(key)) {
                 this.goToMenu();
                 return;
             }
         }
-        if (KeyInput.isRightSoftKey(n) && InvaderScreen.musicStartTime < System.currentTimeMillis() - 3500L) {
+        if (KeyInput.isRightSoftKey(key) && InvaderScreen.musicStartTime < System.currentTimeMillis() - 3500L) {
             this.setState(11);
             return;
         }
-        if (KeyInput.isLeftSoftKey(n) && KeyInput.leftSoftIsFire()) {
-            n = KeyInput.fireKey();
+        if (KeyInput.isLeftSoftKey(key) && KeyInput.leftSoftIsFire()) {
+            key = KeyInput.fireKey();
         }
-        InvaderScreen.gameKeyPressed(n);
+        InvaderScreen.gameKeyPressed(key);
     }
 
-    private void handlePauseKey(final int n) {
-        if (KeyInput.isRightSoftKey(n)) {
+    private void handlePauseKey(final int key) {
+        if (KeyInput.isRightSoftKey(key)) {
             InvaderScreen.resumeGame();
             this.setState(5);
-        } else if (KeyInput.isLeftSoftKey(n)) {
+        } else if (KeyInput.isLeftSoftKey(key)) {
             if (InvaderScreen.cannonHit == 1 || InvaderScreen.gameOver == 1) {
                 InvaderScreen.cannonHit = 0;
             }
@@ -1164,11 +1164,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void handleOptionsKey(final int n) {
+    private void handleOptionsKey(final int key) {
         if (MainCanvas.saving == 1) {
             return;
         }
-        if (KeyInput.isRightSoftKey(n) || KeyInput.isFire(n)) {
+        if (KeyInput.isRightSoftKey(key) || KeyInput.isFire(key)) {
             if (InvaderScreen.musicTrack != InvaderScreen.savedMusic) {
                 stopMusic();
             }
@@ -1189,7 +1189,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.setState(12);
             return;
         }
-        InvaderScreen.optionsKey(n);
+        InvaderScreen.optionsKey(key);
     }
 
     private static final void stopMusic() {
@@ -1202,8 +1202,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void handleMainKey(final int n) {
-        if (KeyInput.isFire(n)) {
+    private void handleMainKey(final int key) {
+        if (KeyInput.isFire(key)) {
             if (InvaderScreen.menuIndex == 0) {
                 this.setState(10);
             } else if (InvaderScreen.menuIndex == 1) {
@@ -1218,24 +1218,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if (KeyInput.isRightSoftKey(n)) {
+        if (KeyInput.isRightSoftKey(key)) {
             this.setState(8);
             return;
         }
-        InvaderScreen.menuKey(n);
+        InvaderScreen.menuKey(key);
     }
 
-    private void handleSettingsKey(final int n) {
-        if (KeyInput.isFire(n)) {
+    private void handleSettingsKey(final int key) {
+        if (KeyInput.isFire(key)) {
             this.setState(4);
             return;
         }
-        if (KeyInput.isRightSoftKey(n)) {
+        if (KeyInput.isRightSoftKey(key)) {
             this.setState(12);
             InvaderScreen.helpSection = 0;
             return;
         }
-        InvaderScreen.helpMenuKey(n);
+        InvaderScreen.helpMenuKey(key);
     }
 
     private static void loadLabels() {
