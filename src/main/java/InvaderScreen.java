@@ -25,7 +25,7 @@ public final class InvaderScreen {
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
-    public static int textRows = 40;
+    public static int frameDelay = 40;
     private static int levelCount;
     private static int originX;
     private static int originY;
@@ -58,7 +58,7 @@ public final class InvaderScreen {
     private static int wipeColumn;
     public static byte firstPaint = 1;
     private static int demoStep = 0;
-    public static final String[] hiScoreLabels = {"HI-SCORE", "00000", "SCORE", "00000", ""};
+    public static final String[] titleTexts = {"HI-SCORE", "00000", "SCORE", "00000", ""};
     private static final int[] titlePositions = {3, 19, 13, 19, 6, 22, 13, 22, -1, 26};
     private static final int[] titleColors = {255, 16777215, 65535, 16777215, 65280};
     private static final int[] titleModes = {0, 0, 0, 0, 1};
@@ -484,7 +484,7 @@ public final class InvaderScreen {
         hiScoreText = new StringBuffer();
         formatHiScore();
         if (hiScore != 0) {
-            hiScoreLabels[1] = new StringBuffer().append("").append(hiScoreText.toString()).toString();
+            titleTexts[1] = new StringBuffer().append("").append(hiScoreText.toString()).toString();
             bestScore = hiScore;
         }
         setupWave(-1);
@@ -599,11 +599,11 @@ public final class InvaderScreen {
         pauseFlag = 0;
         groundDrawn = 0;
         KeyInput.state = 0;
-        playLogEvent();
+        resumeMusic();
         resetSoftKeys();
     }
 
-    private static void playLogEvent() {
+    private static void resumeMusic() {
         if (gameOver == 0 && musicTrack != 5 && musicTrack != -1 && musicTrack != -1 && soundPlayer != null) {
             setupSound();
             soundPlayer.play(musicId, 0);
@@ -779,11 +779,11 @@ public final class InvaderScreen {
             textPosIndex = 0;
             textReset = 1;
             if (Strings.get("firestart").length() * (5 + textScale) > screenWidth) {
-                hiScoreLabels[4] = Strings.get("firestartshort");
+                titleTexts[4] = Strings.get("firestartshort");
             } else {
-                hiScoreLabels[4] = Strings.get("firestart");
+                titleTexts[4] = Strings.get("firestart");
             }
-            drawCharRows(graphics, hiScoreLabels, titlePositions, titleColors);
+            drawCharRows(graphics, titleTexts, titlePositions, titleColors);
             screenDirty = 0;
             resetSoftKeys();
             blinkCount = 0;
@@ -794,7 +794,7 @@ public final class InvaderScreen {
             }
             return;
         }
-        if (displayStr(graphics, hiScoreLabels[4], titlePositions[8], titlePositions[9], titleColors[4], titleModes[4], true) == 1) {
+        if (displayStr(graphics, titleTexts[4], titlePositions[8], titlePositions[9], titleColors[4], titleModes[4], true) == 1) {
             screenDirty = 1;
             setScreen(2);
             softKeyMeasured = 0;
@@ -3839,7 +3839,7 @@ public final class InvaderScreen {
         if (!KeyInput.isUp(key) && !KeyInput.isRight(key)) {
             if (!KeyInput.isDown(key) && !KeyInput.isLeft(key)) {
                 if (KeyInput.isFire(key) || KeyInput.isSoftKey(key)) {
-                    gameMain.openSettings();
+                    gameMain.openHelpMenu();
                     helpReset = 1;
                 }
             } else if (--page == 0) {
@@ -4016,7 +4016,7 @@ public final class InvaderScreen {
             soundPlayer.stop();
         }
         scoreText.delete(0, 2);
-        hiScoreLabels[3] = scoreText.toString();
+        titleTexts[3] = scoreText.toString();
         if (hiScore > bestScore) {
             bestScore = hiScore;
         }
@@ -4029,7 +4029,7 @@ public final class InvaderScreen {
                 out.writeInt(hiScore);
             } catch (Exception e) {}
             CanvasUtil.writeRecord("highscore", byteOut.toByteArray());
-            hiScoreLabels[1] = scoreText.toString();
+            titleTexts[1] = scoreText.toString();
         }
     }
 

@@ -382,16 +382,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Switches to the menu screen.
+     * Switches to the title screen.
      */
-    private void goToMenu() {
-        this.showMenu();
+    private void goToTitle() {
+        this.showTitle();
     }
 
     /**
-     * Switches to the menu screen.
+     * Switches to the title screen.
      */
-    private final void showMenu() {
+    private final void showTitle() {
         this.setState(3);
     }
 
@@ -609,7 +609,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.state = state;
         MainCanvas.repaintNeeded = true;
         if (MainCanvas.state == 5) {
-            MainCanvas.frameDelay = InvaderScreen.textRows;
+            MainCanvas.frameDelay = InvaderScreen.frameDelay;
         } else {
             MainCanvas.frameDelay = 40;
         }
@@ -787,7 +787,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         switch (MainCanvas.state) {
             case 5: {
                 if (MainCanvas.sessionPaused == 0) {
-                    paintMainScreen(MainCanvas.paintGraphics);
+                    paintGame(MainCanvas.paintGraphics);
                     break;
                 }
                 break;
@@ -886,11 +886,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void paintMainScreen(final Graphics graphics) {
+    private static void paintGame(final Graphics graphics) {
         InvaderScreen.drawGame(graphics, MainCanvas.repaintNeeded);
         if (MainCanvas.state == 5) {
             MainCanvas.repaintNeeded = false;
-            MainCanvas.frameDelay = InvaderScreen.textRows;
+            MainCanvas.frameDelay = InvaderScreen.frameDelay;
         }
     }
 
@@ -978,7 +978,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         InvaderScreen.animateCursor(graphics);
     }
 
-    public final void openSettings() {
+    public final void openHelpMenu() {
         this.setState(13);
     }
 
@@ -1013,15 +1013,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 3: {
-                this.handleMenuKey(lastKey);
+                this.handleTitleKey(lastKey);
                 break;
             }
             case 13: {
-                this.handleSettingsKey(lastKey);
+                this.handleHelpMenuKey(lastKey);
                 break;
             }
             case 12: {
-                this.handleMainKey(lastKey);
+                this.handleMenuKey(lastKey);
                 break;
             }
             case 10: {
@@ -1108,7 +1108,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
     }
 
-    private void handleMenuKey(final int key) {
+    private void handleTitleKey(final int key) {
         if (KeyInput.isRightSoftKey(key) || (KeyInput.state & 0x80) != 0x0) {
             if (InvaderScreen.screen != 1) {
                 this.restart();
@@ -1137,7 +1137,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (KeyInput.isLeftSoftKey(key)) {
-                this.goToMenu();
+                this.goToTitle();
                 return;
             }
         }
@@ -1202,7 +1202,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void handleMainKey(final int key) {
+    private void handleMenuKey(final int key) {
         if (KeyInput.isFire(key)) {
             if (InvaderScreen.menuIndex == 0) {
                 this.setState(10);
@@ -1225,7 +1225,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         InvaderScreen.menuKey(key);
     }
 
-    private void handleSettingsKey(final int key) {
+    private void handleHelpMenuKey(final int key) {
         if (KeyInput.isFire(key)) {
             this.setState(4);
             return;
