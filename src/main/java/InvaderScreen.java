@@ -275,9 +275,7 @@ public final class InvaderScreen {
     private static int helpY;
 
     static {
-        short[] firstFrames = {0, 1};
         cursorFrames = new short[]{2, 3};
-        short[] lastFrames = {4, 5};
         slowDropLimit = 0;
         dropped = 0;
         playing = 0;
@@ -484,7 +482,7 @@ public final class InvaderScreen {
         hiScoreText = new StringBuffer();
         formatHiScore();
         if (hiScore != 0) {
-            titleTexts[1] = new StringBuffer().append("").append(hiScoreText.toString()).toString();
+            titleTexts[1] = hiScoreText.toString();
             bestScore = hiScore;
         }
         setupWave(-1);
@@ -529,7 +527,7 @@ public final class InvaderScreen {
         formatScore();
         formatHiScore();
         if (cannonSprite != null) {
-            cannonSprite.setSequence((int[]) null);
+            cannonSprite.setSequence(null);
         }
         nextExtend = extendScore;
         if (levelCount == -1) {
@@ -541,7 +539,7 @@ public final class InvaderScreen {
         setupSound();
         KeyInput.state = 0;
         resetSoftKeys();
-        if (musicTrack != 5 && musicTrack != -1 && musicTrack != -1 && soundPlayer != null) {
+        if (musicTrack != 5 && musicTrack != -1 && soundPlayer != null) {
             soundPlayer.play(musicId, 0);
             musicStartTime = System.currentTimeMillis();
             musicPlaying = 1;
@@ -557,7 +555,7 @@ public final class InvaderScreen {
         if (musicLoaded == 1) {
             return;
         }
-        if (musicTrack != 5 && musicTrack != -1 && musicTrack != -1) {
+        if (musicTrack != 5 && musicTrack != -1) {
             musicLoaded = 1;
             if (soundPlayer != null) {
                 if (musicTrack == 0) {
@@ -588,7 +586,7 @@ public final class InvaderScreen {
         if (ufoSprite != null) {
             ufoSprite.setFrame(0);
         }
-        if (musicTrack != 5 && musicTrack != -1 && musicTrack != -1 && soundPlayer != null && musicPlaying == 1) {
+        if (musicTrack != 5 && musicTrack != -1 && soundPlayer != null && musicPlaying == 1) {
             musicPlaying = 0;
             soundPlayer.stop();
         }
@@ -604,7 +602,7 @@ public final class InvaderScreen {
     }
 
     private static void resumeMusic() {
-        if (gameOver == 0 && musicTrack != 5 && musicTrack != -1 && musicTrack != -1 && soundPlayer != null) {
+        if (gameOver == 0 && musicTrack != 5 && musicTrack != -1 && soundPlayer != null) {
             setupSound();
             soundPlayer.play(musicId, 0);
             musicStartTime = System.currentTimeMillis();
@@ -652,7 +650,7 @@ public final class InvaderScreen {
         }
         cannonX = cannonMinX;
         cannonSprite.setPosition(cannonX, cannonY);
-        cannonSprite.setSequence((int[]) null);
+        cannonSprite.setSequence(null);
         moveColumn = 0;
         moveRow = 4;
         buildShields();
@@ -823,7 +821,7 @@ public final class InvaderScreen {
             textIndex = 0;
             textPosIndex = 0;
             if (invaderBitmapSprite != null) {
-                invaderBitmapSprite.setSequence((int[]) null);
+                invaderBitmapSprite.setSequence(null);
             }
             if (ufoSprite != null) {
                 ufoSprite.setFrame(0);
@@ -891,7 +889,7 @@ public final class InvaderScreen {
             }
             CanvasUtil.setColor(graphics, 0);
             fillRect(graphics, originX + letterX - 1, originY + attractPositions[1] * cellHeight, 1, 8);
-            if (walkerX <= 11 * cellWidth + 0 + 2) {
+            if (walkerX <= 11 * cellWidth + 2) {
                 walkerStep *= -1;
                 letterStep = 1;
                 if ((walkTurns ^= 1) == 0) {
@@ -1003,9 +1001,8 @@ public final class InvaderScreen {
                 gap = (rowY(23) - titleImage.getHeight() - 8) / 3;
                 headerY = 2 * gap + titleImage.getHeight();
             }
-            int imageY = gap;
             if (titleImage != null) {
-                CanvasUtil.drawImage(graphics, titleImage, screenWidth / 2, imageY, 1);
+                CanvasUtil.drawImage(graphics, titleImage, screenWidth / 2, gap, 1);
             }
             if (colorMode == 0) {
                 CanvasUtil.setColor(graphics, 65280);
@@ -1013,7 +1010,7 @@ public final class InvaderScreen {
                 CanvasUtil.setColor(graphics, 16777215);
             }
             if (invaderBitmapSprite != null) {
-                invaderBitmapSprite.setSequence((int[]) null);
+                invaderBitmapSprite.setSequence(null);
                 invaderBitmapSprite.setFrame(4);
             }
             fillRect(graphics, screenWidth / 2 - Strings.get("option").length() * (5 + textScale) / 2 - invaderBitmapSprite.width, headerY, invaderBitmapSprite.width, invaderBitmapSprite.height);
@@ -1027,8 +1024,8 @@ public final class InvaderScreen {
             if (invaderBitmapSprite != null) {
                 invaderBitmapSprite.setFrames(cursorFrames);
             }
-            displayStr(graphics, new StringBuffer().append("").append(shipStock).toString(), -2, 23, 16777215, 0, true);
-            displayStr(graphics, new StringBuffer().append("").append(extendScore).toString(), -2, 26, 16777215, 0, true);
+            displayStr(graphics, String.valueOf(shipStock), -2, 23, 16777215, 0, true);
+            displayStr(graphics, String.valueOf(extendScore), -2, 26, 16777215, 0, true);
             displayStr(graphics, musicNames[musicTrack], -2, 29, 16777215, 0, true);
             colorChoice = colorMode;
             if (colorChoice == 0) {
@@ -1065,12 +1062,12 @@ public final class InvaderScreen {
             switch (optionIndex) {
                 case 0:
                     {
-                        displayStr(graphics, new StringBuffer().append("").append(shipStock).toString(), -2, 23, 16777215, 0, true);
+                        displayStr(graphics, String.valueOf(shipStock), -2, 23, 16777215, 0, true);
                         break;
                     }
                 case 1:
                     {
-                        displayStr(graphics, new StringBuffer().append("").append(extendScore).toString(), -2, 26, 16777215, 0, true);
+                        displayStr(graphics, String.valueOf(extendScore), -2, 26, 16777215, 0, true);
                         break;
                     }
                 case 2:
@@ -1950,9 +1947,9 @@ public final class InvaderScreen {
             savedX = cannonSprite.x;
             savedY = cannonSprite.y;
             savedFrames = cannonSprite.frames;
-            cannonSprite.setFrames((short[]) null);
+            cannonSprite.setFrames(null);
         }
-        displayStr(graphics, new StringBuffer().append("").append(lives).toString(), -3, -2, 65535, 0, false);
+        displayStr(graphics, String.valueOf(lives), -3, -2, 65535, 0, false);
         if (cannonHit == 1) {
             if (cannonSprite != null) {
                 cannonSprite.setFrame(2);
@@ -2763,9 +2760,9 @@ public final class InvaderScreen {
                 if (ufoSprite != null) {
                     textReset = 1;
                     if (ufoSprite.x < 0) {
-                        displayStr(graphics, new StringBuffer().append("").append(ufoScores[ufoScoreIndex]).toString(), 0, ufoY, 16711935, 0, false);
+                        displayStr(graphics, String.valueOf(ufoScores[ufoScoreIndex]), 0, ufoY, 16711935, 0, false);
                     } else {
-                        displayStr(graphics, new StringBuffer().append("").append(ufoScores[ufoScoreIndex]).toString(), ufoSprite.x, ufoY, 16711935, 0,
+                        displayStr(graphics, String.valueOf(ufoScores[ufoScoreIndex]), ufoSprite.x, ufoY, 16711935, 0,
                                 false);
                     }
                 }
@@ -2775,10 +2772,10 @@ public final class InvaderScreen {
                 if (ufoSprite != null) {
                     if (ufoSprite.x < 0) {
                         fillRect(graphics, 0, ufoSprite.y,
-                                new StringBuffer().append(ufoScores[ufoScoreIndex]).append("").toString().length() * (5 + textScale), 8);
+                                String.valueOf(ufoScores[ufoScoreIndex]).length() * (5 + textScale), 8);
                     } else {
                         fillRect(graphics, ufoSprite.x, ufoSprite.y,
-                                new StringBuffer().append(ufoScores[ufoScoreIndex]).append("").toString().length() * (5 + textScale), 8);
+                                String.valueOf(ufoScores[ufoScoreIndex]).length() * (5 + textScale), 8);
                     }
                 }
                 ufoHitFrame = 0;
@@ -2804,7 +2801,7 @@ public final class InvaderScreen {
             cannonHit = 0;
             deathTimer = 0;
             if (cannonSprite != null) {
-                cannonSprite.setSequence((int[]) null);
+                cannonSprite.setSequence(null);
             }
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
@@ -2970,32 +2967,30 @@ public final class InvaderScreen {
         int height = screenHeight;
         short start;
         for (start = 0; start < width && start < height; start += 2) {
-            graphics.drawLine(start + 0, 0, 0, start + 0);
+            graphics.drawLine(start, 0, 0, start);
         }
-        short right = (short) (width + 0 - 1);
-        short bottom = (short) (height + 0 - 1);
+        short right = (short) (width - 1);
+        short bottom = (short) (height - 1);
         if (height >= width) {
-            short end = (short) (height / 2 * 2 == height ? height - 1 + 0 : height + 0);
+            short end = (short) (height / 2 * 2 == height ? height - 1 : height);
             short span = (short) (width - 1);
             short line;
-            for (line = (short) (start + 0); line < end; line += 2) {
+            for (line = start; line < end; line += 2) {
                 graphics.drawLine(0, line, right, line - span);
             }
-            short last = (short) (width - 1);
-            short shift = (short) (height + 0 - width);
-            for (short x = (short) (height - line + 0 + 1); x <= last; x += 2) {
-                graphics.drawLine(x + 0, bottom, right, shift + x);
+            short shift = (short) (height - width);
+            for (short x = (short) (height - line + 1); x <= right; x += 2) {
+                graphics.drawLine(x, bottom, right, shift + x);
             }
         } else {
-            short end = (short) (width + 0);
+            short end = (short) width;
             short span = (short) (height - 1);
             short line;
-            for (line = (short) (start + 0); line < end; line += 2) {
+            for (line = start; line < end; line += 2) {
                 graphics.drawLine(line, 0, line - span, bottom);
             }
-            short last = (short) (width + 0 - 1);
-            short shift = (short) (0 - height + width);
-            for (short x = (short) (line - height + 1); x <= last; x += 2) {
+            short shift = (short) (width - height);
+            for (short x = (short) (line - height + 1); x <= right; x += 2) {
                 graphics.drawLine(x, bottom, right, x - shift);
             }
         }
@@ -3379,9 +3374,8 @@ public final class InvaderScreen {
                 gap = (rowY(23) - titleImage.getHeight() - 8) / 3;
                 headerY = 2 * gap + titleImage.getHeight();
             }
-            int imageY = gap;
             if (titleImage != null) {
-                CanvasUtil.drawImage(graphics, titleImage, screenWidth / 2, imageY, 1);
+                CanvasUtil.drawImage(graphics, titleImage, screenWidth / 2, gap, 1);
             }
             if (colorMode == 0) {
                 CanvasUtil.setColor(graphics, 65280);
@@ -3389,7 +3383,7 @@ public final class InvaderScreen {
                 CanvasUtil.setColor(graphics, 16777215);
             }
             if (invaderBitmapSprite != null) {
-                invaderBitmapSprite.setSequence((int[]) null);
+                invaderBitmapSprite.setSequence(null);
                 invaderBitmapSprite.setFrame(0);
             }
             fillRect(graphics, screenWidth / 2 - Strings.get("menu").length() * (5 + textScale) / 2 - invaderBitmapSprite.width, headerY, invaderBitmapSprite.width, invaderBitmapSprite.height);
@@ -3462,7 +3456,7 @@ public final class InvaderScreen {
                 CanvasUtil.setColor(graphics, 16777215);
             }
             if (invaderBitmapSprite != null) {
-                invaderBitmapSprite.setSequence((int[]) null);
+                invaderBitmapSprite.setSequence(null);
             }
             if (invaderBitmapSprite != null) {
                 invaderBitmapSprite.setFrames(cursorFrames);
@@ -3795,7 +3789,6 @@ public final class InvaderScreen {
 
     // word-wraps centered text from the given grid row; returns the row after the last line
     private static int drawWrapped(Graphics graphics, String text, int color, int row) {
-        int drawn = 0;
         int lines = 0;
         int length = text.length();
         int perLine = screenWidth / (5 + textScale);
@@ -4012,7 +4005,7 @@ public final class InvaderScreen {
     }
 
     private static void saveScore(Graphics graphics) {
-        if (musicTrack != 5 && musicTrack != -1 && musicTrack != -1 && soundPlayer != null) {
+        if (musicTrack != 5 && musicTrack != -1 && soundPlayer != null) {
             soundPlayer.stop();
         }
         scoreText.delete(0, 2);

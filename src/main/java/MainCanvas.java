@@ -586,7 +586,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     MainCanvas.textBox.setText(MainCanvas.alterText);
                 }
-                MainCanvas.textBox.layout(8, (MainCanvas.adImage == null) ? 0 : (MainCanvas.adImage.getHeight() + 0), MainCanvas.width - 8, MainCanvas.height - (MainCanvas.noUrl ? 0 : (lineHeight * 3 / 2)), 0);
+                MainCanvas.textBox.layout(8, (MainCanvas.adImage == null) ? 0 : MainCanvas.adImage.getHeight(), MainCanvas.width - 8, MainCanvas.height - (MainCanvas.noUrl ? 0 : (lineHeight * 3 / 2)), 0);
             }
             MainCanvas.adStage = 1;
         } else if (state == 49) {
@@ -778,8 +778,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MainCanvas.screenGraphics = this.getGraphics();
         }
         // Always draws into the off-screen buffer, not the passed graphics
-        final Graphics paintGraphics = MainCanvas.screenGraphics;
-        MainCanvas.paintGraphics = paintGraphics;
+        MainCanvas.paintGraphics = MainCanvas.screenGraphics;
         if (MainCanvas.font != null) {
             CanvasUtil.setFont(MainCanvas.paintGraphics, MainCanvas.font);
         }
