@@ -3446,10 +3446,6 @@ public final class InvaderScreen {
         if (full || screenDirty == 1) {
             textReset = 1;
             screenDirty = 0;
-            if (titleImage != null) {
-                titleImage.getHeight();
-                titleImage.getHeight();
-            }
             if (colorMode == 0) {
                 CanvasUtil.setColor(graphics, 65280);
             } else {

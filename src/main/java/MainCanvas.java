@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -102,7 +101,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.utils = new CanvasUtil(this);
         MainCanvas.app = init;
         MainCanvas.display = display;
-        display.getCurrent();
         display.setCurrent(this);
         MainCanvas.logo = CanvasUtil.loadImage("/de1.png");
         MainCanvas.progressImage = CanvasUtil.loadImage("/de2.png");
@@ -154,17 +152,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (MainCanvas.height > 120 && MainCanvas.width > 120) {
             if (MainCanvas.height > 230 && MainCanvas.width > 230) {
                 MainCanvas.font = CanvasUtil.createFont(0, 1, 16);
-                CanvasUtil.createFont(32, 1, 16);
-                CanvasUtil.createFont(0, 1, 16);
             } else {
                 MainCanvas.font = CanvasUtil.createFont(0, 1, 0);
-                CanvasUtil.createFont(32, 1, 0);
-                CanvasUtil.createFont(0, 1, 16);
             }
         } else {
             MainCanvas.font = CanvasUtil.createFont(0, 0, 8);
-            CanvasUtil.createFont(32, 0, 8);
-            CanvasUtil.createFont(0, 1, 0);
         }
         this.setProgress(0);
         MainCanvas.configLoaded = loadConfig();
@@ -173,7 +165,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (MainCanvas.configLoaded == 1 && MainCanvas.soundOn == 1) {
             MainCanvas.player.setEnabled(true);
         }
-        this.setProgress(10);
         this.setProgress(10);
         MainCanvas.alert = new Vibration(MainCanvas.display);
         if (MainCanvas.configLoaded == 1 && MainCanvas.vibrateOn == 1) {
@@ -635,7 +626,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void paintAdScreen(final Graphics graphics) {
         tickAdTimer();
-        CanvasUtil.lineHeight(CanvasUtil.fontOf(graphics));
         CanvasUtil.setColor(graphics, 0);
         graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
         CanvasUtil.fillArea(graphics, 0, 0, MainCanvas.width, MainCanvas.height);
@@ -1250,20 +1240,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         CanvasUtil.setFontChar(MainCanvas.menuFont, ' ');
         MainCanvas.fontHeight = MainCanvas.menuFont.getHeight();
         MainCanvas.returnWidth = MainCanvas.returnLabel.length() * (5 + InvaderScreen.textScale) - InvaderScreen.textScale;
-        MainCanvas.exitLabel.length();
         MainCanvas.titleWidth = MainCanvas.titleLabel.length() * (5 + InvaderScreen.textScale) - InvaderScreen.textScale;
-        MainCanvas.menuLabel.length();
         MainCanvas.pauseWidth = MainCanvas.pauseLabel.length() * (5 + InvaderScreen.textScale) - InvaderScreen.textScale;
-        MainCanvas.backLabel.length();
-        MainCanvas.startLabel.length();
-        MainCanvas.retryLabel.length();
         MainCanvas.commandX = MainCanvas.width - MainCanvas.pauseWidth - 10;
         MainCanvas.commandY = MainCanvas.height - 8;
         InvaderScreen.softKeyMeasured = 0;
     }
 
     static {
-        new Random();
         MainCanvas.textBox = new TextBox();
         MainCanvas.frameDelay = 40;
         MainCanvas.grayPalette = new int[]{2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 15790320, 16777215, 15790320,
