@@ -3791,7 +3791,7 @@ public final class InvaderScreen {
         int start = 0;
         while (start < length) {
             int lastSpace;
-            if (length <= start + perLine || (lastSpace = text.lastIndexOf(32, start + perLine)) <= start) {
+            if (length <= start + perLine || (lastSpace = text.lastIndexOf(' ', start + perLine)) <= start) {
                 displayStr(graphics, text.substring(start), -1, lines * 4 + row, color, 0, true);
                 lines++;
                 break;

@@ -151,12 +151,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (MainCanvas.height > 120 && MainCanvas.width > 120) {
             if (MainCanvas.height > 230 && MainCanvas.width > 230) {
-                MainCanvas.font = CanvasUtil.createFont(0, 1, 16);
+                MainCanvas.font = CanvasUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
-                MainCanvas.font = CanvasUtil.createFont(0, 1, 0);
+                MainCanvas.font = CanvasUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             }
         } else {
-            MainCanvas.font = CanvasUtil.createFont(0, 0, 8);
+            MainCanvas.font = CanvasUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         this.setProgress(0);
         MainCanvas.configLoaded = loadConfig();
@@ -398,8 +398,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (MainCanvas.blankCommand != null) {
                     this.removeCommand(MainCanvas.blankCommand);
                 }
-                MainCanvas.titleCommand = new Command(MainCanvas.titleLabel, 2, 1);
-                MainCanvas.retryCommand = new Command(MainCanvas.retryLabel, 7, 1);
+                MainCanvas.titleCommand = new Command(MainCanvas.titleLabel, Command.BACK, 1);
+                MainCanvas.retryCommand = new Command(MainCanvas.retryLabel, Command.EXIT, 1);
                 this.addCommand(MainCanvas.titleCommand);
                 this.addCommand(MainCanvas.retryCommand);
             } else {
@@ -421,9 +421,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (MainCanvas.startCommand != null) {
                     this.removeCommand(MainCanvas.startCommand);
                 }
-                MainCanvas.blankCommand = new Command("", 2, 1);
+                MainCanvas.blankCommand = new Command("", Command.BACK, 1);
                 this.addCommand(MainCanvas.blankCommand);
-                MainCanvas.pauseCommand = new Command(MainCanvas.pauseLabel, 7, 1);
+                MainCanvas.pauseCommand = new Command(MainCanvas.pauseLabel, Command.EXIT, 1);
                 this.addCommand(MainCanvas.pauseCommand);
             }
         }
@@ -434,8 +434,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (MainCanvas.blankCommand != null) {
                 this.removeCommand(MainCanvas.blankCommand);
             }
-            MainCanvas.titleCommand = new Command(MainCanvas.titleLabel, 2, 1);
-            MainCanvas.returnCommand = new Command(MainCanvas.returnLabel, 7, 1);
+            MainCanvas.titleCommand = new Command(MainCanvas.titleLabel, Command.BACK, 1);
+            MainCanvas.returnCommand = new Command(MainCanvas.returnLabel, Command.EXIT, 1);
             this.addCommand(MainCanvas.titleCommand);
             this.addCommand(MainCanvas.returnCommand);
         }
@@ -462,13 +462,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 this.removeCommand(MainCanvas.blankCommand);
             }
             if (InvaderScreen.screen == 1) {
-                MainCanvas.exitCommand = new Command(MainCanvas.exitLabel, 2, 1);
-                MainCanvas.menuCommand = new Command(MainCanvas.menuLabel, 7, 1);
+                MainCanvas.exitCommand = new Command(MainCanvas.exitLabel, Command.BACK, 1);
+                MainCanvas.menuCommand = new Command(MainCanvas.menuLabel, Command.EXIT, 1);
                 this.addCommand(MainCanvas.exitCommand);
                 this.addCommand(MainCanvas.menuCommand);
             } else {
-                MainCanvas.titleCommand = new Command(MainCanvas.titleLabel, 2, 1);
-                MainCanvas.startCommand = new Command(MainCanvas.startLabel, 7, 1);
+                MainCanvas.titleCommand = new Command(MainCanvas.titleLabel, Command.BACK, 1);
+                MainCanvas.startCommand = new Command(MainCanvas.startLabel, Command.EXIT, 1);
                 this.addCommand(MainCanvas.titleCommand);
                 this.addCommand(MainCanvas.startCommand);
             }
@@ -486,9 +486,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (MainCanvas.blankCommand != null) {
                 this.removeCommand(MainCanvas.blankCommand);
             }
-            MainCanvas.blankCommand = new Command("", 2, 1);
+            MainCanvas.blankCommand = new Command("", Command.BACK, 1);
             this.addCommand(MainCanvas.blankCommand);
-            MainCanvas.exitCommand = new Command(MainCanvas.exitLabel, 2, 1);
+            MainCanvas.exitCommand = new Command(MainCanvas.exitLabel, Command.BACK, 1);
             this.addCommand(MainCanvas.exitCommand);
         }
         if (state == 13 || state == 10 || state == 4 || state == 46) {
@@ -501,8 +501,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (MainCanvas.blankCommand != null) {
                 this.removeCommand(MainCanvas.blankCommand);
             }
-            MainCanvas.backCommand = new Command(MainCanvas.backLabel, 2, 1);
-            MainCanvas.blankCommand = new Command("", 2, 1);
+            MainCanvas.backCommand = new Command(MainCanvas.backLabel, Command.BACK, 1);
+            MainCanvas.blankCommand = new Command("", Command.BACK, 1);
             this.addCommand(MainCanvas.blankCommand);
             this.addCommand(MainCanvas.backCommand);
         }
@@ -884,7 +884,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void paintSplash(final Graphics graphics) {
-        CanvasUtil.setFont(graphics, CanvasUtil.createFont(0, 0, 8));
+        CanvasUtil.setFont(graphics, CanvasUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         CanvasUtil.setColor(graphics, 16777215);
         final int width = this.getWidth();
         final int height = this.getHeight();
@@ -1236,7 +1236,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.backLabel = Strings.get("back");
         MainCanvas.startLabel = Strings.get("start");
         MainCanvas.retryLabel = Strings.get("retry");
-        MainCanvas.menuFont = CanvasUtil.createFont(0, 0, 8);
+        MainCanvas.menuFont = CanvasUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         CanvasUtil.setFontChar(MainCanvas.menuFont, ' ');
         MainCanvas.fontHeight = MainCanvas.menuFont.getHeight();
         MainCanvas.returnWidth = MainCanvas.returnLabel.length() * (5 + InvaderScreen.textScale) - InvaderScreen.textScale;
